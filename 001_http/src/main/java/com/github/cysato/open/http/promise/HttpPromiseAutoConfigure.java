@@ -9,6 +9,7 @@ import javax.sql.DataSource;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -18,6 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 @ConditionalOnProperty(prefix = "cysato.http.promise", name = "enable", havingValue = "true")
 @Configuration
+@EnableConfigurationProperties(CysatoHttpPromiseProperties.class)
 public class HttpPromiseAutoConfigure {
 
 	@Bean
