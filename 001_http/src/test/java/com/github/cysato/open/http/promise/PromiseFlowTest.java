@@ -116,7 +116,9 @@ class PromiseFlowTest {
 	}
 
 	@BeforeEach
-	void clean() {
+	void clean() throws InterruptedException {
+		// let the loop a previous test started finish its pull and mark passes
+		Thread.sleep(200);
 		jdbc.update("DELETE FROM t_cysato_request_data");
 		status = 200;
 		reply = "ok";
@@ -153,7 +155,7 @@ class PromiseFlowTest {
 	}
 
 	@Test
-	void syncFailureStoresOneRowForEachKindOfFailure() throws IOException {
+	void syncFailureStoresOneRowForEachKindOfFailure() throws InterruptedException {
 		// a non-SUCCESS result, an exception in process, a refused connection
 		Runnable[] failures = {
 				() -> reply = "not ok",
