@@ -10,7 +10,6 @@ import com.github.cysato.open.http.standard.UrlBuilder;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.Buffer;
 import okio.Okio;
 
 import org.cysato.util.CostTime;
@@ -75,17 +75,17 @@ public class OkHttpClientImpl extends FrontHttpClient {
             boolean needsBody = "POST".equals(request.getMethod()) || "PUT".equals(request.getMethod());
             return needsBody ? RequestBody.create(new byte[0], mediaType) : null;
         }
-        final StringBuilder body = new StringBuilder();
+        // as the JDK client writes them: the body as UTF-8, the form in the request charset
+        final Buffer body = new Buffer();
         if (request.getRequestBody() != null) {
-            body.append(request.getRequestBody());
+            body.writeUtf8(request.getRequestBody());
         }
-        Charset formCharset = StandardCharsets.UTF_8;
         if (request.isTextFormUrlEncoded()) {
-            formCharset = Charset.forName(request.getCharset());
             // drop the leading '?' produced by the url builder
-            body.append(new UrlBuilder("").addParamsEncoded(request.getTextForm()).toUrlString().substring(1));
+            final String form = new UrlBuilder("").addParamsEncoded(request.getTextForm()).toUrlString().substring(1);
+            body.writeString(form, Charset.forName(request.getCharset()));
         }
-        return RequestBody.create(body.toString().getBytes(formCharset), mediaType);
+        return RequestBody.create(body.readByteArray(), mediaType);
     }
 
     /**
