@@ -44,7 +44,11 @@ public class RedisTemplateManager implements RedisManager {
             throw new NullPointerException("hashKey is null");
         }
 
-        // Values must be Serializable to be stored.
+        // A null value removes the field; other values must be Serializable to be stored.
+        if (hashValue == null) {
+            deleteHash(key, hashKey);
+            return;
+        }
         if (!(hashValue instanceof Serializable)) {
             throw new RuntimeException(hashValue.getClass().getName() + " not impl Serializable");
         }

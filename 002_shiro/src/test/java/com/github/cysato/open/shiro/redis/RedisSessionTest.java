@@ -81,6 +81,15 @@ class RedisSessionTest {
     }
 
     @Test
+    void sessionWithoutAHostStarts() {
+        Session noHost = sessionManager.start(new DefaultSessionContext());
+        Session found = sessionManager.getSession(new DefaultSessionKey(noHost.getId()));
+        assertNull(found.getHost());
+        assertEquals(1800_000L, found.getTimeout());
+        noHost.stop();
+    }
+
+    @Test
     void attributesAreSeenThroughASecondHandle() {
         session.setAttribute("user", "alice");
         session.setAttribute("count", 3);
