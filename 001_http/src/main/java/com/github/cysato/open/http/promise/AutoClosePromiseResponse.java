@@ -103,9 +103,11 @@ public class AutoClosePromiseResponse implements HttpResponse {
 
 	@Override
 	public String bodyIfSuccess() {
-		// A non-success status throws before the body is read, so this path leaves the underlying
-		// response open.
+		// A non-success status throws before the body is read, so the response is closed first.
 		if(!isSuccess()){
+			try {
+				close();
+			} catch (IOException e) { log.error(e.getMessage(),e); }
 			throw new HttpException("http response status : "+getResponseStatus());
 		}
 		return body();

@@ -13,6 +13,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.cysato.util.RandomUtil;
 import org.cysato.util.SimpleThreadFactory;
@@ -103,6 +104,12 @@ public class PromiseManager implements ApplicationContextAware {
 	@PostConstruct
 	public void postConstruct(){
 		initNodeId();
+	}
+
+	@PreDestroy
+	public void preDestroy(){
+		scheduledService.shutdownNow();
+		executor.shutdownNow();
 	}
 
 	/**

@@ -133,6 +133,11 @@ class PromiseFlowTest {
 		return jdbc.queryForMap("SELECT * FROM t_cysato_request_data");
 	}
 
+	/** the strategy's delay has passed */
+	void makeDue() {
+		jdbc.update("UPDATE t_cysato_request_data SET next_request_time = ?", new Timestamp(System.currentTimeMillis() - 5000));
+	}
+
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -174,6 +179,8 @@ class PromiseFlowTest {
 				assertEquals("postRequest", row.get("handler_bean_name"));
 				assertEquals(1, row.get("fail_num"));
 				assertEquals(postRequest.buildRequest("order-1").buildString(), row.get("request_info"));
+				// due after the strategy's delay for a first failure, a minute
+				assertTrue(((Timestamp) row.get("next_request_time")).getTime() > System.currentTimeMillis() + 30_000);
 			}
 		} finally {
 			url = served;
@@ -195,6 +202,7 @@ class PromiseFlowTest {
 		assertEquals(1, rows());
 		status = 200;
 
+		makeDue();
 		promiseManager.performMarkNode();
 		await(() -> rows() == 0);
 		assertEquals("retry-me", received.get(received.size() - 1));
@@ -205,6 +213,7 @@ class PromiseFlowTest {
 		status = 500;
 		postRequest.request("still-failing");
 
+		makeDue();
 		promiseManager.performMarkNode();
 		await(() -> (Integer) onlyRow().get("fail_num") == 2);
 		Map<String, Object> row = onlyRow();
@@ -218,6 +227,7 @@ class PromiseFlowTest {
 		status = 500;
 		oneRetryRequest.request("give-up");
 
+		makeDue();
 		promiseManager.performMarkNode();
 		await(() -> (Integer) onlyRow().get("request_close") == 1);
 		assertEquals(2, onlyRow().get("fail_num"));
@@ -229,6 +239,7 @@ class PromiseFlowTest {
 		postRequest.request("orphan");
 		jdbc.update("UPDATE t_cysato_request_data SET handler_bean_name = ?", "removedHandler");
 
+		makeDue();
 		promiseManager.performMarkNode();
 		await(() -> (Integer) onlyRow().get("request_close") == 1);
 		assertEquals(1, received.size());

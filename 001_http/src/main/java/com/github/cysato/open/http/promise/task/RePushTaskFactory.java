@@ -32,7 +32,7 @@ public class RePushTaskFactory {
 		this.databaseService = databaseService;
 	}
 
-	public void addTask(RequestDataPO requestDataPO) {
+	public synchronized void addTask(RequestDataPO requestDataPO) {
 		// The record is listed before its task is queued, so a task that finishes at once still
 		// finds and removes it.
 		data.add(requestDataPO);

@@ -33,7 +33,7 @@ public class JdbcHttpPromiseDatabaseServiceTest {
 		service = new JdbcHttpPromiseDatabaseService(jdbc);
 	}
 
-	private String persist(String handler) {
+	private RequestDataPO data(String handler) {
 		RequestDataPO data = new RequestDataPO();
 		data.setRequestId(UUID.randomUUID().toString());
 		data.setAppName(APP);
@@ -47,7 +47,12 @@ public class JdbcHttpPromiseDatabaseServiceTest {
 		data.setCreateTime(new Date());
 		data.setUpdateTime(new Date());
 		data.setLastRequestTime(new Date());
-		return service.persistRequest(data);
+		data.setNextRequestTime(new Date(System.currentTimeMillis() - 60_000));
+		return data;
+	}
+
+	private String persist(String handler) {
+		return service.persistRequest(data(handler));
 	}
 
 	private Map<String, Object> row(String requestId) {
@@ -72,7 +77,11 @@ public class JdbcHttpPromiseDatabaseServiceTest {
 	void markClaimsDueRowsForOneNodeAndPullReadsThem() {
 		String id = persist("handlerA");
 		persist("handlerA");
+		RequestDataPO later = data("handlerA");
+		later.setNextRequestTime(new Date(System.currentTimeMillis() + 600_000));
+		service.persistRequest(later);
 
+		// the row not due yet is left
 		assertEquals(2, service.markRequestNodeId(APP, "node1", 10));
 		assertEquals(0, service.markRequestNodeId(APP, "node2", 10));
 		assertEquals(0, service.markRequestNodeId("other-app", "node2", 10));
