@@ -90,6 +90,12 @@ class PromiseFlowTest {
 		}
 	}
 
+	static class NoRetryRequest extends PostRequest {
+		NoRetryRequest() {
+			rePushStrategy = new DefaultRePushStrategy(0);
+		}
+	}
+
 	@SpringBootConfiguration
 	@EnableAutoConfiguration
 	static class App {
@@ -102,6 +108,11 @@ class PromiseFlowTest {
 		OneRetryRequest oneRetryRequest() {
 			return new OneRetryRequest();
 		}
+
+		@Bean
+		NoRetryRequest noRetryRequest() {
+			return new NoRetryRequest();
+		}
 	}
 
 	@Autowired ApplicationContext context;
@@ -109,6 +120,7 @@ class PromiseFlowTest {
 	@Autowired PromiseManager promiseManager;
 	@Autowired PostRequest postRequest;
 	@Autowired OneRetryRequest oneRetryRequest;
+	@Autowired NoRetryRequest noRetryRequest;
 
 	@AfterAll
 	static void stopServer() {
@@ -231,6 +243,25 @@ class PromiseFlowTest {
 		promiseManager.performMarkNode();
 		await(() -> (Integer) onlyRow().get("request_close") == 1);
 		assertEquals(2, onlyRow().get("fail_num"));
+	}
+
+	@Test
+	void strategyThatStopsAtOnceKeepsTheFailureClosedAndStillSendsAsync() throws InterruptedException {
+		status = 500;
+		noRetryRequest.request("s-1");
+		assertEquals(1, onlyRow().get("request_close"));
+		promiseManager.performMarkNode();
+		Thread.sleep(500);
+		assertEquals(1, received.size());
+
+		clean();
+		noRetryRequest.setSync(false);
+		try {
+			noRetryRequest.request("a-1");
+		} finally {
+			noRetryRequest.setSync(true);
+		}
+		await(() -> received.contains("a-1") && rows() == 0);
 	}
 
 	@Test

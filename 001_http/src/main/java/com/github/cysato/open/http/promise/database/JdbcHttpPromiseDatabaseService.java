@@ -65,15 +65,16 @@ public class JdbcHttpPromiseDatabaseService implements HttpPromiseDatabaseServic
             throw new HttpRuntimeException(msg);
         }
 
-        // mark_node_id, mark_time and request_close are not set here, so they take their table
-        // defaults.
-        String sql = "INSERT into t_cysato_request_data (request_id , app_name , key1 , key2 , key3, request_info , handler_bean_name , fail_num , mark_task_complete , create_time , update_time , last_request_time , next_request_time)\n" +
-                "values(? , ? , ? , ? , ? , ? , ? , ? , ? , ? , ? ,? ,?);";
+        // mark_node_id and mark_time are not set here, so they take their table defaults. A null
+        // next time means the strategy stops at once: the row keeps the default time and is stored
+        // closed, so the loop never re-sends it.
+        String sql = "INSERT into t_cysato_request_data (request_id , app_name , key1 , key2 , key3, request_info , handler_bean_name , fail_num , mark_task_complete , create_time , update_time , last_request_time , next_request_time , request_close)\n" +
+                "values(? , ? , ? , ? , ? , ? , ? , ? , ? , ? , ? ,? ,coalesce(? , default(next_request_time)) ,?);";
 
         jdbcTemplate.update(sql ,new Object[]{
                 requestData.getRequestId() , requestData.getAppName(), requestData.getKey1() , requestData.getKey2() , requestData.getKey3() , requestData.getRequestInfo(),
                 requestData.getHandlerBeanName() , requestData.getFailNum() , requestData.getMarkTaskComplete() , requestData.getCreateTime() , requestData.getUpdateTime(),
-                requestData.getLastRequestTime() , requestData.getNextRequestTime()
+                requestData.getLastRequestTime() , requestData.getNextRequestTime() , requestData.getNextRequestTime() == null
         });
 
         return requestData.getRequestId();
