@@ -24,18 +24,18 @@ public interface HttpPromiseDatabaseService {
 
 	/**
 	 * 删除lock 标志 and 标记任务nodeId 并加锁 , markTaskComplete = true
-	 * @param requestNodeId 本节点id
-	 * @param matchKey null
-	 * @param unMarkPromise 获取用于执行的任务的个数
+	 * @param appName appName
+	 * @param nodeId 本节点id
+	 * @param batchSize 获取用于执行的任务的个数
 	 */
-	int markRequestNodeId(String requestNodeId, String matchKey, int unMarkPromise );
+	int markRequestNodeId(String appName, String nodeId, int batchSize );
 
 	/**
 	 * 拉取 请求
-	 * @param requestNodeId 请求标识
+	 * @param nodeId 本节点id
 	 * @param count count
 	 */
-	List<RequestDataPO> pullRequest(String requestNodeId , int count);
+	List<RequestDataPO> pullRequest(String nodeId , int count);
 
 	/**
 	 * 关闭请求
@@ -67,12 +67,12 @@ public interface HttpPromiseDatabaseService {
 	boolean updateNextCallTimeAndIncreFailNumByRequestId(String requestId, Date newNextRequestTime);
 
 	/**
-	 * 标记 丢失node 产生的任务id , 将markRequestNodeId = requestNodeId , markTaskComplete=false
+	 * 标记 丢失node 产生的任务id , 将markRequestNodeId = nodeId , markTaskComplete=false
 	 *
 	 * lock== false
-	 * @param lostNodeId 丢失node id
-	 * @param requestNodeId 本节点id
+	 * @param appName appName
+	 * @param nodeId 本节点id
 	 * @return 标记成功的行
 	 */
-	int markLostNodeRequestId(String lostNodeId,String requestNodeId, int count);
+	int markLostNodeRequestId(String appName,String nodeId, int batchSize);
 }

@@ -41,7 +41,7 @@ public class RePushTask implements Runnable{
 	 */
 	public void run() {
 		try{
-			hand();
+			handle();
 		}catch (Throwable e) {
 			log.error(getClass().getSimpleName() + " invoke error " + e.getMessage(), e);
 		}finally{
@@ -51,7 +51,7 @@ public class RePushTask implements Runnable{
 		}
 	}
 
-	private void hand(){
+	private void handle(){
 		TargetRequest targetRequest = null;
 		try{
 			targetRequest = context.getBean(requestDataPO.getHandlerBeanName(), TargetRequest.class);
