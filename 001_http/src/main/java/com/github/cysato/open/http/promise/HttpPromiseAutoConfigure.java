@@ -3,8 +3,6 @@ package com.github.cysato.open.http.promise;
 import com.github.cysato.open.http.promise.database.HttpPromiseDatabaseService;
 import com.github.cysato.open.http.promise.database.JdbcHttpPromiseDatabaseService;
 
-import java.util.concurrent.Executors;
-
 import javax.sql.DataSource;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -24,7 +22,6 @@ public class HttpPromiseAutoConfigure {
 
 	@Bean
 	public HttpPromiseDatabaseService httpPromiseDatabaseService(CysatoHttpPromiseProperties promiseProperties, DataSource dataSource){
-		Executors.newSingleThreadScheduledExecutor();
 		return new JdbcHttpPromiseDatabaseService(new JdbcTemplate(dataSource));
 	}
 

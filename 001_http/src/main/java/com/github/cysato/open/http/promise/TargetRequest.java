@@ -3,7 +3,6 @@ package com.github.cysato.open.http.promise;
 import com.github.cysato.open.http.exception.HttpRuntimeException;
 import com.github.cysato.open.http.promise.database.HttpPromiseDatabaseService;
 import com.github.cysato.open.http.promise.database.RequestDataPO;
-import com.github.cysato.open.http.standard.FrontHttpClient;
 import com.github.cysato.open.http.standard.HttpClient;
 import com.github.cysato.open.http.standard.HttpRequest;
 import com.github.cysato.open.http.standard.HttpResponse;
@@ -78,8 +77,6 @@ public abstract class TargetRequest<T> {
 			//请求
 			httpResponse = new AutoClosePromiseResponse( doRequest(httpRequest) );
 			httpResponse.setFailNum( requestData.getFailNum() );
-
-			processResult = null;
 
 		} catch (Throwable e) {
 
@@ -252,8 +249,7 @@ public abstract class TargetRequest<T> {
 
 	protected QueryKey getQueryKey(T data) {
 
-		QueryKey queryKey = new QueryKey( "" , "" , "" );
-		return queryKey;
+		return new QueryKey( "" , "" , "" );
 
 	}
 
@@ -300,9 +296,7 @@ public abstract class TargetRequest<T> {
 
 	protected HttpResponse doRequest( HttpRequest httpRequest ){
 
-		FrontHttpClient httpClient = HttpClient.createHttpClient( httpRequest );
-		HttpResponse response = httpClient.request();
-		return response;
+		return HttpClient.createHttpClient( httpRequest ).request();
 	}
 
 	public boolean isSync() {

@@ -76,8 +76,7 @@ public class HttpClient {
 
     public static FrontHttpClient createHttpClient(HttpRequest httpRequest) {
         FrontHttpClientCreator creator = getFrontHttpClientCreator();
-        final FrontHttpClient httpClient = creator.create(httpRequest);
-        return httpClient;
+        return creator.create(httpRequest);
     }
 
     /*********** Getter Setter ***********/

@@ -57,15 +57,13 @@ public class RedisSession implements ValidatingSession {
         String key = getRedisSessionKey(sessionId);
         Long time = redisManager.getHash(key,SESSION_CREATE_TIME);
         // Null when the field is absent, e.g. after the key expired.
-        Date date = time == null ? null : new Date(time);
-        return date;
+        return time == null ? null : new Date(time);
     }
 
     public Date getLastAccessTime() {
         String key = getRedisSessionKey(sessionId);
         Long time = redisManager.getHash(key,SESSION_LAST_ACCESS_TIME);
-        Date date = time == null ? null : new Date(time);
-        return date;
+        return time == null ? null : new Date(time);
     }
 
     /**
@@ -159,8 +157,7 @@ public class RedisSession implements ValidatingSession {
     public boolean isValid() {
         // Validity is only whether the hash still exists; no time comparison happens here.
         String key = getRedisSessionKey(sessionId);
-        boolean exists =  redisManager.hasKey(key);
-        return exists;
+        return redisManager.hasKey(key);
     }
 
     public void validate() throws InvalidSessionException {

@@ -66,8 +66,7 @@ public class RedisTemplateManager implements RedisManager {
         HashOperations<String,byte[], byte[]>  hash = redisTemplate.opsForHash();
         // A missing field yields null, which deserialize passes through as null.
         byte[] bytes  = hash.get(key,keyBytes);
-        Object obj  = ObjectUtils.deserialize(bytes);
-        return (T) obj;
+        return ObjectUtils.deserialize(bytes);
     }
 
     @Override

@@ -100,11 +100,9 @@ public class JdbcHttpPromiseDatabaseService implements HttpPromiseDatabaseServic
         String sql ="UPDATE t_cysato_request_data set mark_node_id = ? , mark_task_complete = 0, mark_time = now() , update_time = now() \n" +
                 "WHERE app_name = ? and next_request_time < now() and mark_task_complete = 1 and request_close = 0 limit ? ;";
 
-        int update = jdbcTemplate.update(sql, new Object[]{
+        return jdbcTemplate.update(sql, new Object[]{
                nodeId , appName , batchSize
         });
-
-        return update;
     }
 
     @Override
@@ -119,8 +117,7 @@ public class JdbcHttpPromiseDatabaseService implements HttpPromiseDatabaseServic
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR_OF_DAY , -1);
 
-        int update = jdbcTemplate.update(sql, new Object[]{nodeId, appName, calendar.getTime(), batchSize});
-        return update;
+        return jdbcTemplate.update(sql, new Object[]{nodeId, appName, calendar.getTime(), batchSize});
     }
 
     @Override
@@ -132,8 +129,7 @@ public class JdbcHttpPromiseDatabaseService implements HttpPromiseDatabaseServic
 
         // BeanPropertyRowMapper maps snake_case columns to camelCase properties. Properties for
         // columns not selected keep their defaults.
-        List<RequestDataPO> list = this.jdbcTemplate.query(sql, new BeanPropertyRowMapper(RequestDataPO.class), nodeId, size);
-        return list;
+        return this.jdbcTemplate.query(sql, new BeanPropertyRowMapper(RequestDataPO.class), nodeId, size);
     }
 
     @Override
@@ -159,9 +155,8 @@ public class JdbcHttpPromiseDatabaseService implements HttpPromiseDatabaseServic
 
         String sql = "UPDATE t_cysato_request_data set request_close = 1, update_time = now() where handler_bean_name = ? ;";
 
-        int update = jdbcTemplate.update(sql, new Object[]{handlerBeanName});
         // Returns the number of rows closed, which is 0 when none match.
-        return update;
+        return jdbcTemplate.update(sql, new Object[]{handlerBeanName});
     }
 
     @Override

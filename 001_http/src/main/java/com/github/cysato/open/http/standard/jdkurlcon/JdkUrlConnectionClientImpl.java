@@ -54,7 +54,7 @@ public class JdkUrlConnectionClientImpl extends FrontHttpClient {
             throw new HttpRuntimeException(e.getMessage(), cause);
         }
         // The connection stays open here. The response owns it and releases it in close.
-        return new JdkUrlConnectionHttpResponse(request, conn, in, (int) totalTime);
+        return new JdkUrlConnectionHttpResponse(request, conn, in, totalTime);
     }
 
     /**
@@ -193,7 +193,6 @@ public class JdkUrlConnectionClientImpl extends FrontHttpClient {
      */
     protected HttpURLConnection createHttpURLConnection() {
         final JdkUrlConnectionRequestBuilder requestBuilder = new JdkUrlConnectionRequestBuilder();
-        HttpURLConnection urlConnection = null;
 
         try {
             requestBuilder.makeUrl(request.getUrl());
@@ -204,8 +203,7 @@ public class JdkUrlConnectionClientImpl extends FrontHttpClient {
             requestBuilder.makeHeaders(request.getHeaders());
             requestBuilder.makeConnectTimeout(request.getConnectTimeoutMs());
             requestBuilder.makeReadTimeout(request.getReadTimeoutMs());
-            urlConnection = requestBuilder.createUrlConnection();
-            return urlConnection;
+            return requestBuilder.createUrlConnection();
         } catch (Throwable e) {
             final HttpURLConnection conn = requestBuilder.createUrlConnection();
             if (conn != null) {

@@ -44,8 +44,7 @@ public class JdkUrlConnectionHttpResponse implements HttpResponse {
      */
     @Override
     public boolean isSuccess() {
-        final int status = getResponseStatus();
-        return status == HttpURLConnection.HTTP_OK;
+        return getResponseStatus() == HttpURLConnection.HTTP_OK;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.github.cysato.open.http.standard.HttpResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Set;
 
@@ -31,7 +32,7 @@ public class OkHttpHttpResponse implements HttpResponse {
      */
     @Override
     public boolean isSuccess() {
-        return response.code() == 200;
+        return response.code() == HttpURLConnection.HTTP_OK;
     }
 
     @Override
