@@ -4,10 +4,10 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 
-class ShrioAutoConfigureTest {
+class ShiroAutoConfigureTest {
 
     @Test
     void configureBuildsTheFilterFactoryBean() {
-        assertDoesNotThrow(() -> new ShrioAutoConfigure().configure());
+        assertDoesNotThrow(() -> new ShiroAutoConfigure().configure());
     }
 }

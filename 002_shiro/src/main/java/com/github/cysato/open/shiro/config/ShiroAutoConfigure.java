@@ -10,7 +10,7 @@ import org.apache.shiro.spring.web.ShiroFilterFactoryBean;
 /**
  * Builds a Shiro filter factory bean with an empty custom filter map.
  */
-public class ShrioAutoConfigure {
+public class ShiroAutoConfigure {
 
     public void configure() {
         ShiroFilterFactoryBean shiroFilterFactoryBean = new ShiroFilterFactoryBean();
